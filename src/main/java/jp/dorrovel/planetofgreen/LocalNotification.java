@@ -134,7 +134,7 @@ public class LocalNotification {
 
         if (isRepeat) {
             // The repeat period is in milliseconds; weekly gives 7 * 86,400,000 = 604,800,000.
-            am.setRepeating(AlarmManager.RTC_WAKEUP, notificationCalendar.getTimeInMillis(), interval * 24 * 60 * 60 * 1000, contentIntent);
+            am.setRepeating(AlarmManager.RTC_WAKEUP, notificationCalendar.getTimeInMillis(), interval * 24L * 60 * 60 * 1000, contentIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, notificationCalendar.getTimeInMillis(), contentIntent);
         }
