@@ -20,13 +20,17 @@ static void logLine(JNIEnv *env, const char *line) {
     (*env)->DeleteLocalRef(env, log);
 }
 
+static void append(char *line, const char *text) {
+    strncat(line, text, LINE_SIZE - strlen(line) - 1);
+}
+
 /* Appends "[a, b]" to line, or "null", taking each element's string from getter (NULL: the element itself). */
 static void appendArray(JNIEnv *env, char *line, jobjectArray array, const char *getter) {
     if (array == NULL) {
-        strncat(line, "null", LINE_SIZE - strlen(line) - 1);
+        append(line, "null");
         return;
     }
-    strncat(line, "[", LINE_SIZE - strlen(line) - 1);
+    append(line, "[");
     jsize count = (*env)->GetArrayLength(env, array);
     for (jsize i = 0; i < count; i++) {
         jobject element = (*env)->GetObjectArrayElement(env, array, i);
@@ -39,16 +43,16 @@ static void appendArray(JNIEnv *env, char *line, jobjectArray array, const char 
         }
         const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
         if (i > 0) {
-            strncat(line, ", ", LINE_SIZE - strlen(line) - 1);
+            append(line, ", ");
         }
-        strncat(line, chars, LINE_SIZE - strlen(line) - 1);
+        append(line, chars);
         (*env)->ReleaseStringUTFChars(env, text, chars);
         if (text != element) {
             (*env)->DeleteLocalRef(env, text);
         }
         (*env)->DeleteLocalRef(env, element);
     }
-    strncat(line, "]", LINE_SIZE - strlen(line) - 1);
+    append(line, "]");
 }
 
 JNIEXPORT void JNICALL Java_jp_dorrovel_planetofgreen_MainActivity_nativeFetchProductsResponse(
