@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import java.util.Calendar;
 
@@ -18,6 +20,7 @@ public class LocalNotification {
     private static final String LocalNotificationIntentIdentifierKey = "Identifier";
     private static final String LocalNotificationIntentMessageKey = "Message";
     private static final String TAG = "LocalNotification";
+    private static final String LocalNotificationChannelId = "LocalNotification";
 
     private static final int LocalNotificationCategoryTime = 0;
     private static final int LocalNotificationCategoryLast = 1;
@@ -181,7 +184,9 @@ public class LocalNotification {
             Intent intent2 = pm.getLaunchIntentForPackage(context.getPackageName());
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            // From Android 8 a notification is shown only on a channel; creating it again changes nothing.
+            NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(LocalNotificationChannelId, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, LocalNotificationChannelId);
             builder.setContentIntent(contentIntent);
             builder.setContentTitle(context.getString(R.string.app_name));
             builder.setContentText(message);

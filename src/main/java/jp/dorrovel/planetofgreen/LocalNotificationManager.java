@@ -101,7 +101,7 @@ public class LocalNotificationManager {
 			PendingIntent content=PendingIntent.getActivity(context,
 					0,
 					i,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			Bitmap bigIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.app_icon);
 
@@ -213,7 +213,7 @@ public class LocalNotificationManager {
     	
 		AlarmManager am = (AlarmManager)MainActivity.GetInstance().getSystemService(Context.ALARM_SERVICE);
 		
-		PendingIntent sender = PendingIntent.getBroadcast(MainActivity.GetInstance().getApplicationContext(), requestCode, i, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(MainActivity.GetInstance().getApplicationContext(), requestCode, i, PendingIntent.FLAG_IMMUTABLE);
 		
 		if (repeat) {
 			// Interval in milliseconds: 1 day is 86,400,000 and 30 days is 2,592,000,000. That
@@ -239,7 +239,7 @@ public class LocalNotificationManager {
 		for (int j = 0; j < requestCodes.length; j++) {
 			// Must match the scheduling intent's component and request code for AlarmManager to
 			// find the alarm; extras are ignored.
-			PendingIntent sender = PendingIntent.getBroadcast(MainActivity.GetInstance().getApplicationContext(), requestCodes[j], i, 0);
+			PendingIntent sender = PendingIntent.getBroadcast(MainActivity.GetInstance().getApplicationContext(), requestCodes[j], i, PendingIntent.FLAG_IMMUTABLE);
 
 			am.cancel(sender);
 			// Also invalidates the PendingIntent itself, so the next getBroadcast creates a fresh

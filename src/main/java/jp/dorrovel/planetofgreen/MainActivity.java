@@ -290,10 +290,10 @@ public class MainActivity extends NativeActivity {
                 {
                     int width = AdSize.BANNER.getWidthInPixels(getInstance());
                     int height = AdSize.BANNER.getHeightInPixels(getInstance());
-                    // Reports the banner without the 8 dp popup padding, centred horizontally. y
-                    // is ADBannerTopMargin, not the safe-area top used when showing.
+                    // Reports the banner without the 8 dp popup padding, centred horizontally, at
+                    // the safe-area top used when showing.
                     int x = (getWindow().getDecorView().getWidth() - width) / 2;
-                    int y = ADBannerTopMargin;
+                    int y = mSafeAreaInsets.top;
                     nativeAdLoaded(ADTypeHeader, x, y, width, height);
                 }
             }
@@ -443,6 +443,8 @@ public class MainActivity extends NativeActivity {
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     // Code to be executed when fullscreen content failed to show.
                                     DebugToast("The ad failed to show. message = " + adError.getMessage());
+                                    mInterstitialAd = null;
+                                    nativeAdError(ADTypeInterstitial, adError.getCode());
                                 }
 
                                 @Override
@@ -807,6 +809,8 @@ public class MainActivity extends NativeActivity {
 
             // エラーが発生したら、それ以降の処理を行わない
             if (err) {
+                // A partial copy would pass as complete on the next attempt.
+                outFile.delete();
                 break;
             }
         }

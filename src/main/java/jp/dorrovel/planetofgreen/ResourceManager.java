@@ -47,17 +47,19 @@ public class ResourceManager {
 		@Override
 		protected Long doInBackground(String... params) {
 			if(DEBUG){MainActivity.LogD(TAG, "doInBackground - " + params[0]);}
-			// The first exception stops the loop, so later files stay uncopied. Completion is
-			// still reported, and the result is always 1.
-			try{
-				for(int i =0; i< AssetsList.length; i++){
+			// A failed file does not stop the others. Completion is still reported; the result is 0
+			// if any copy failed, else 1.
+			long result = 1l;
+			for(int i =0; i< AssetsList.length; i++){
+				try{
 					copy2Local(AssetsList[i]);	
+				}catch(Exception e){
+					if(DEBUG){MainActivity.LogD(TAG, "Exception in doInBackground");}
+					result = 0l;
 				}
-			}catch(Exception e){
-				if(DEBUG){MainActivity.LogD(TAG, "Exception in doInBackground");}
 			}
 
-			return 1l; // dummy
+			return result;
 		}
 		
 		@Override
@@ -98,18 +100,17 @@ public class ResourceManager {
 	 */
 	private static void copy2Local(String file) throws IOException {
 		AssetManager as = MainActivity.GetInstance().getResources().getAssets();
-		InputStream is = as.open(file);
-		FileOutputStream fos = MainActivity.GetInstance().openFileOutput(file, Context.MODE_PRIVATE);
+		try (InputStream is = as.open(file);
+				FileOutputStream fos = MainActivity.GetInstance().openFileOutput(file, Context.MODE_PRIVATE)) {
 
-		final int DEFAULT_BUFFER_SIZE = 1024 * 4;
-		byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
-		int rc = 0;
+			final int DEFAULT_BUFFER_SIZE = 1024 * 4;
+			byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
+			int rc = 0;
 
-		while (-1 != (rc = is.read(buf))) {
-			fos.write(buf, 0, rc);
+			while (-1 != (rc = is.read(buf))) {
+				fos.write(buf, 0, rc);
+			}
 		}
-		fos.close();
-		is.close();
 
 		// 正しい位置にファイルがあるか確認用
 		File dest = new File(MainActivity.GetInstance().getAppFilePath() + "/" + file);

@@ -90,6 +90,18 @@ public class AdsTest {
     }
 
     @Test
+    public void interstitialThatFailsToShowReportsErrorAndLoadsAgain() {
+        activity.adRequest(1);
+        idle();
+        activity.finish();
+        activity.adVisible(1, true);
+        activity.adRequest(1);
+        idle();
+        assertEquals(List.of("nativeAdLoaded(1, 0, 0, 0, 0)", "nativeAdError(1, 1)", "nativeAdLoaded(1, 0, 0, 0, 0)"),
+                AppHost.engineCalls().subList(1, 4));
+    }
+
+    @Test
     public void analyticsLogsTypedParametersAndSkipsNullArrays() {
         activity.analyticsSendEvent("stage_clear", new String[]{"stage", "forest"}, new String[]{"score", "120"}, new String[]{"time", "1.5"});
         activity.analyticsSendEvent("title", null, null, null);

@@ -1,6 +1,7 @@
 package jp.dorrovel.planetofgreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,7 @@ public class LocalNotificationTest {
         assertEquals("GreenPlanet", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The forest grew", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.mipmap.push_icon, notification.getSmallIcon().getResId());
+        assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 

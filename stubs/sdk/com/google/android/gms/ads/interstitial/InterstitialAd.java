@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (not served): every load succeeds on the main looper, and show
-// reports the ad shown and then closed.
+// reports the ad shown and then closed, or failed to show over a finishing activity.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 
@@ -23,6 +24,10 @@ public class InterstitialAd {
     }
 
     public void show(Activity activity) {
+        if (activity.isFinishing()) {
+            fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError(1, "The activity is finishing."));
+            return;
+        }
         fullScreenContentCallback.onAdShowedFullScreenContent();
         fullScreenContentCallback.onAdDismissedFullScreenContent();
     }
