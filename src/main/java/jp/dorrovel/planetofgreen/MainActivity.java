@@ -233,16 +233,16 @@ public class MainActivity extends NativeActivity {
 
     public void adRequest(final int adType) {
 
-        // Posted to the UI thread because ad views and popups may only be touched there. adType 0
-        // is ADTypeHeader, 1 is ADTypeInterstitial, and other values are ignored.
+        // Posted to the UI thread because ad views and popups may only be touched there. Other ad
+        // types are ignored.
         getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 switch (adType) {
-                case 0:
+                case ADTypeHeader:
                     ADBannerLoadRequest();
                     break;
-                case 1:
+                case ADTypeInterstitial:
                     ADInterstitialLoadRequest();
                     break;
                 }
@@ -256,7 +256,7 @@ public class MainActivity extends NativeActivity {
             @Override
             public void run() {
                 switch (adType) {
-                case 0:
+                case ADTypeHeader:
                     // If no banner has been requested yet, a show request only starts loading. A
                     // later adVisible call is needed to actually display it.
                     if(visible && mAdView == null) {
@@ -265,7 +265,7 @@ public class MainActivity extends NativeActivity {
                         ADBannerSetVisible(visible);
                     }
                     break;
-                case 1:
+                case ADTypeInterstitial:
                     ADInterstitialSetVisible(visible);
                     break;
                 }
@@ -696,11 +696,11 @@ public class MainActivity extends NativeActivity {
     }
 
     public int getVersionCode() {
-        return 136;
+        return BuildConfig.VERSION_CODE;
     }
 
     public String getVersionName() {
-        return "2.2.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     private String createApplicationFileDirectory(String path) {
