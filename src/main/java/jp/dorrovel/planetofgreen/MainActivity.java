@@ -509,8 +509,8 @@ public class MainActivity extends NativeActivity {
         }
     }
 
-    public void scheduleLocalNotification(int id, int badges, long time_shift, long time_interval, String alert_message) {
-        LocalNotification.scheduleLocalNotification(id, badges, time_shift, time_interval, alert_message);
+    public void scheduleLocalNotification(int category, int id, long date, long hour, String message) {
+        LocalNotification.scheduleLocalNotification(category, id, date, hour, message);
     }
 
     public void cancelLocalNotifications(int[] ids) {
@@ -724,12 +724,12 @@ public class MainActivity extends NativeActivity {
 
         boolean err = false;
 
-        ArrayList<File> fAry = new ArrayList<File>();
+        ArrayList<File> filesToRename = new ArrayList<File>();
 
-        File f = new File(destDirPath);
-        DebugTrace(TAG, ">>> source: [" + f.getAbsolutePath() + "] (" + f.exists() + ")");
+        File destDir = new File(destDirPath);
+        DebugTrace(TAG, ">>> source: [" + destDir.getAbsolutePath() + "] (" + destDir.exists() + ")");
 
-        if (f.exists() == false) {
+        if (destDir.exists() == false) {
             // コピー先のフォルダがないので何もしない
             return false;
         }
@@ -749,7 +749,7 @@ public class MainActivity extends NativeActivity {
             DebugTrace(TAG, ">>> destination: [" + outFile.getAbsolutePath() + "] (" + outFile.exists()+ ")");
             if (outFile.exists()) {
                 // コピー先にすでにファイルがあるため、リストに追加する
-                fAry.add(oldFile);
+                filesToRename.add(oldFile);
                 continue;
             }
 
@@ -780,7 +780,7 @@ public class MainActivity extends NativeActivity {
 
                 // コピーが完了していれば、リネーム対象に追加
                 if (err == false) {
-                    fAry.add(oldFile);
+                    filesToRename.add(oldFile);
                 }
 
             } catch (FileNotFoundException e) {
@@ -819,7 +819,7 @@ public class MainActivity extends NativeActivity {
         // attempt after any error. Files already present at the destination are renamed too.
         if (err == false) {
             // ここまで問題なければ、oldバージョンを.bakへリネームする
-            for (File file : fAry) {
+            for (File file : filesToRename) {
                 String fileName = file.getName();
                 String extension = ".bak";
                 // 拡張子変更
@@ -963,24 +963,24 @@ public class MainActivity extends NativeActivity {
 
         // Keyed by product id, so duplicate ids in product_ids collapse to one payment. A restored
         // entry is put after a purchased one and replaces it for the same id.
-        HashMap<String, Payment> payment_array = new HashMap<String, Payment>();
+        HashMap<String, Payment> payment_map = new HashMap<String, Payment>();
         for (final String product_id : product_ids) {
             for (Payment payment : mStoreManager.getProductsPurchased()) {
                 if (payment.getProductIdentifier().equals(product_id)) {
-                    payment_array.put(product_id, payment);
+                    payment_map.put(product_id, payment);
                 }
             }
             for (Map.Entry<String, Payment> payment : mStoreManager.getProductsRestored().entrySet()) {
                 if (payment.getKey().equals(product_id)) {
-                    payment_array.put(product_id, payment.getValue());
+                    payment_map.put(product_id, payment.getValue());
                 }
             }
         }
-        int num = payment_array.size();
+        int num = payment_map.size();
         if (num > 0) {
             showLoadingView();
 
-            final Payment[] consume_payments = payment_array.values().toArray(new Payment[num]);
+            final Payment[] consume_payments = payment_map.values().toArray(new Payment[num]);
             // Consumes one payment at a time, waiting for onStoreConsume before the next
             final Runnable worker = new Runnable() {
                 @Override
