@@ -287,38 +287,33 @@ public class MainActivity extends NativeActivity {
             @Override
             public void onAdLoaded() {
                 // Code to be executed when an ad finishes loading.
-                {
-                    int width = AdSize.BANNER.getWidthInPixels(getInstance());
-                    int height = AdSize.BANNER.getHeightInPixels(getInstance());
-                    // Reports the banner without the 8 dp popup padding, centred horizontally, at
-                    // the safe-area top used when showing.
-                    int x = (getWindow().getDecorView().getWidth() - width) / 2;
-                    int y = mSafeAreaInsets.top;
-                    nativeAdLoaded(ADTypeHeader, x, y, width, height);
-                }
+                int width = AdSize.BANNER.getWidthInPixels(getInstance());
+                int height = AdSize.BANNER.getHeightInPixels(getInstance());
+                // Reports the banner without the 8 dp popup padding, centred horizontally, at the
+                // safe-area top used when showing.
+                int x = (getWindow().getDecorView().getWidth() - width) / 2;
+                int y = mSafeAreaInsets.top;
+                nativeAdLoaded(ADTypeHeader, x, y, width, height);
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
                 // Code to be executed when an ad request fails.
-                int errorCode = adError.getCode();
-                {
-                    nativeAdError(ADTypeHeader, errorCode);
-                    // Retries only while the popup has never been built, once per failure, after
-                    // ADBannerRetryMilliseconds (60 s).
-                    if (mAdsPopupWindow == null) {
-                        // ロードに失敗した場合は
-                        // 一定時間後にリトライする
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                DebugToast("Retry load request banner ad");
-                                AdRequest adRequest = new AdRequest.Builder().build();
-                                mAdView.loadAd(adRequest);
-                            }
-                        }, ADBannerRetryMilliseconds);
-                    }
+                nativeAdError(ADTypeHeader, adError.getCode());
+                // Retries only while the popup has never been built, once per failure, after
+                // ADBannerRetryMilliseconds (60 s).
+                if (mAdsPopupWindow == null) {
+                    // ロードに失敗した場合は
+                    // 一定時間後にリトライする
+                    Handler handler = new Handler();
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            DebugToast("Retry load request banner ad");
+                            AdRequest adRequest = new AdRequest.Builder().build();
+                            mAdView.loadAd(adRequest);
+                        }
+                    }, ADBannerRetryMilliseconds);
                 }
             }
 
@@ -404,16 +399,13 @@ public class MainActivity extends NativeActivity {
 
         if (visible) {
             // 上寄せ（セーフエリアの上端に中央揃えで表示）
-            {
-                View view = getWindow().getDecorView();
-                // Centres the padded popup horizontally. Example: 1080 px decor width at density 3
-                // gives a popup of 960 + 24 = 984 px, so x = (1080 - 984) / 2 = 48.
-                int x = (int)((getWindow().getDecorView().getWidth() - mAdsBannerWidth) * 0.5f);
-                // Placed at the top safe-area inset so the banner sits below the status bar or
-                // cutout. Uses the last value stored by the insets listener.
-                int y = mSafeAreaInsets.top;
-                mAdsPopupWindow.showAtLocation(mAdsMainLayout, Gravity.NO_GRAVITY, x, y);
-            }
+            // Centres the padded popup horizontally. Example: 1080 px decor width at density 3
+            // gives a popup of 960 + 24 = 984 px, so x = (1080 - 984) / 2 = 48.
+            int x = (int)((getWindow().getDecorView().getWidth() - mAdsBannerWidth) * 0.5f);
+            // Placed at the top safe-area inset so the banner sits below the status bar or
+            // cutout. Uses the last value stored by the insets listener.
+            int y = mSafeAreaInsets.top;
+            mAdsPopupWindow.showAtLocation(mAdsMainLayout, Gravity.NO_GRAVITY, x, y);
         } else {
             mAdsPopupWindow.dismiss();
         }
@@ -470,11 +462,10 @@ public class MainActivity extends NativeActivity {
         }
     }
 
-    private void ADInterstitialSetVisible(boolean adIsVisible) {
+    private void ADInterstitialSetVisible(boolean visible) {
         // Only shows; visible == false has no effect, and nothing happens if no ad is loaded yet.
         if (mInterstitialAd != null) {
-            MainActivity activity = MainActivity.getInstance();
-            mInterstitialAd.show(activity);
+            mInterstitialAd.show(getInstance());
         }
     }
 
