@@ -53,8 +53,7 @@ public class LocalNotification {
         long nowMillis = System.currentTimeMillis();
         Calendar notificationCalendar = Calendar.getInstance();
         notificationCalendar.setTimeInMillis(nowMillis);
-        long notificationMillis = notificationCalendar.getTimeInMillis();
-        Boolean isRepeat = false;
+        boolean isRepeat = false;
         int interval = 0;
 
         switch (category) {
@@ -105,8 +104,8 @@ public class LocalNotification {
         // A time at or before now is moved one interval ahead for repeating categories; one-shot
         // categories schedule nothing. For example, daily at hour 8 requested at 10:00 first fires
         // at 8:00 tomorrow.
-        if (notificationCalendar.getTimeInMillis() <= notificationMillis) {
-            if (isRepeat == true) {
+        if (notificationCalendar.getTimeInMillis() <= nowMillis) {
+            if (isRepeat) {
 
                 switch (interval) {
                     case NotificationIntervalDay:
@@ -150,23 +149,23 @@ public class LocalNotification {
      */
     public static void cancelAllLocalNotifications(int ids[]) {
         Context mainContext = MainActivity.getInstance().getApplicationContext();
-        Intent intents = new Intent(mainContext, LocalNotificationReceiver.class);
+        Intent notificationIntent = new Intent(mainContext, LocalNotificationReceiver.class);
         AlarmManager am = (AlarmManager) MainActivity.getInstance().getSystemService(Context.ALARM_SERVICE);
 
         for (int id : ids) {
             //pending intentの呼び出し
-            PendingIntent intent = PendingIntent.getBroadcast(mainContext, id, intents, PendingIntent.FLAG_IMMUTABLE);
-            if (intent != null) {
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mainContext, id, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            if (pendingIntent != null) {
                 //通知のオフ
-                am.cancel(intent);
-                intent.cancel();
+                am.cancel(pendingIntent);
+                pendingIntent.cancel();
             }
         }
 
         //Androidステータスバーに表示されている通知を除去
-        NotificationManager mNotificationManager = (NotificationManager) MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) MainActivity.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         // This removes every notification this app is showing, not only those for the given ids.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
     public static class LocalNotificationReceiver extends BroadcastReceiver {
@@ -181,8 +180,8 @@ public class LocalNotification {
 
             PackageManager pm = context.getPackageManager();
 
-            Intent intent2 = pm.getLaunchIntentForPackage(context.getPackageName());
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Intent launchIntent = pm.getLaunchIntentForPackage(context.getPackageName());
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // From Android 8 a notification is shown only on a channel; creating it again changes nothing.
             NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(LocalNotificationChannelId, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
