@@ -96,7 +96,7 @@ public class LocalNotificationManager {
 			String message = stringWithIdentifier(intent.getStringExtra("MESSAGE")); // identifier is taken here
 			// The category is the notification id, so a later notification of the same category
 			// replaces the one still shown.
-			Integer primary_key = intent.getIntExtra("PRIMARY_KEY", 0); 
+			int primary_key = intent.getIntExtra("PRIMARY_KEY", 0); 
 			Intent i=context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			PendingIntent content=PendingIntent.getActivity(context,
 					0,
@@ -144,7 +144,7 @@ public class LocalNotificationManager {
 		// can coexist. All others share 0, and extras do not tell PendingIntents apart, so each
 		// new one replaces the previous alarm with code 0.
 		int requestCode = 0;		
-		Boolean repeat = false;
+		boolean repeat = false;
 		int repeatInterval = 0;
 	
     	switch (category) {
@@ -219,9 +219,9 @@ public class LocalNotificationManager {
 			// Interval in milliseconds: 1 day is 86,400,000 and 30 days is 2,592,000,000. That
 			// exceeds the int range, hence the long cast before multiplying.
 			long interval = ((long) repeatInterval * 1000) * (24 * 60 * 60);
-			am.setRepeating(AlarmManager.RTC_WAKEUP, (long) calendar.getTimeInMillis(), interval, sender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), interval, sender);
 		} else {
-			am.set(AlarmManager.RTC_WAKEUP, (long) calendar.getTimeInMillis(), sender);
+			am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		}
     }
     

@@ -45,7 +45,7 @@ public class NDKManager {
     public static native void AppKeyUp(char key);
     public static native void AppTouchBack();
     public static native void AppMouseWheel(float y);
-    public static native void AppTouchBegan(long touchid, float x, float y);
+    public static native void AppTouchBegan(long touchId, float x, float y);
     public static native void AppTouchMoved(long touchId, float x, float y);
     public static native void AppTouchEnded(long touchId, float x, float y);
     public static native void AppTouchCancelled(long touchId, float x, float y);
